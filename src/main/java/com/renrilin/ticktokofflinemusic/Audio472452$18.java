@@ -1,0 +1,35 @@
+package com.renrilin.ticktokofflinemusic;
+
+/**
+ * Shows dialog 2 with only the item's title and location; the other fields are emptied so an
+ * earlier track's values do not remain.
+ */
+final class Audio472452$18
+    implements Runnable
+{
+    final Audio472452 audio;
+    final AudioItem item;
+
+    Audio472452$18(Audio472452 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.clearPendingRequest();
+        audio.prepareInfoDialog();
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoLocation = item.location;
+        audio.refreshTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
