@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defaultStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defaultStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
         // Attribute 0 is a bit mask: 0x01 turns on width adjustment and 0x02 height adjustment, so
         // 3 turns on both and 0 leaves measuring to ImageView.

@@ -36,7 +36,7 @@ final class Audio471013$17
         }
         // Fields are set before showDialog(2) so the dialog opens with this item's data.
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareInfoDialog();

@@ -66,7 +66,7 @@ public class Audio471013_PlaylistManager extends IntentService {
   
   /**
    * Returns null on cancel, failure, stale age, missing file or I/O error. A cancel or failure
-   * right after open leaves the status as it was.
+   * right after load leaves the status as it was.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -76,15 +76,15 @@ public class Audio471013_PlaylistManager extends IntentService {
     if (loader != null) {
       try
       {
-        // Time is taken before open; e.g. now 1,000,000 and timestamp 900,000 give age 100,000 ms,
+        // Time is taken before load; e.g. now 1,000,000 and timestamp 900,000 give age 100,000 ms,
         // well within 86,400,000.
         long age = System.currentTimeMillis();
-        loader.open(this, fileName);
+        loader.load(this, fileName);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
           return playlist;
         }
         else {
-            age -= loader.timestamp;
+            age -= loader.savedAt;
             // A positive max age rejects playlists that are too old or dated in the future
             if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis))
             {
@@ -92,7 +92,7 @@ public class Audio471013_PlaylistManager extends IntentService {
               return null;
             }
             
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           
               AudioService.onPlaylistLoaded(playlist);
@@ -139,7 +139,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     }
     else {
         try {
-                loader.writePlaylist(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
             
                 Intent intent = new Intent();
@@ -267,10 +267,10 @@ public class Audio471013_PlaylistManager extends IntentService {
     // finish.
     if (expanderStatus != PlaylistStatus.SAVING 
          && loader != null 
-         && (loader.isReading() || loader.isWriting())
+         && (loader.isLoading() || loader.isSaving())
       )
     {
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -369,7 +369,7 @@ public class Audio471013_PlaylistManager extends IntentService {
               Resources resources = getResources();
               if (resources != null)
               {
-                expander = new Playlist.PlaylistExpander(original.id, original.title);
+                expander = new Playlist.PlaylistExpander(original.id, original.name);
                 if (expander != null)
                 {
                 	
@@ -380,10 +380,10 @@ public class Audio471013_PlaylistManager extends IntentService {
                   String descriptions[] = resources.getStringArray(descriptionsResId);
                   String trackTypes[] = resources.getStringArray(trackTypesResId);
                   expander.description = original.description;
-                  expander.info = original.info;
-                  expander.creator = original.creator;
-                  expander.date = original.date;
-                  expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  expander.category = original.category;
+                  expander.version = original.version;
+                  expander.language = original.language;
+                  expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 }
               }
             }
@@ -462,7 +462,7 @@ public class Audio471013_PlaylistManager extends IntentService {
       cancelled = true;
       
       if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
           expander.cancel();

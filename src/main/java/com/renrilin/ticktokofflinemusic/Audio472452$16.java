@@ -17,7 +17,7 @@ final class Audio472452$16
     }
 
     @Override
-    public final void onResult(PlaybackResult result)
+    public final void onResult(Result result)
     {
         audio.onItemResult(item, result);
     }

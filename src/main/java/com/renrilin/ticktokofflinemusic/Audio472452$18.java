@@ -27,7 +27,7 @@ final class Audio472452$18
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

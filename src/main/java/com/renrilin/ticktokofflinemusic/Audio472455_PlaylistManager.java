@@ -154,21 +154,21 @@ public class Audio472455_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // A cancelled or aborted load returns null without setting a status, so the status
                 // set by the caller stays.
-                boolean loadCancelled = store.isCancelled() || store.isAborted();
+                boolean loadCancelled = store.isCancelled() || store.hasFailed();
                 if (!loadCancelled) {
                     // Example: start 100000, timestamp 40000 gives age 60000; with a max of 50000
                     // the result is STALE. A timestamp later than the start gives a negative age,
                     // which also counts as stale.
-                    long ageInMillisecs = timeLoadStarted - store.timestamp;
+                    long ageInMillisecs = timeLoadStarted - store.savedAt;
                     if (maxAgeInMillisecs > 0L && (ageInMillisecs < 0L || ageInMillisecs > maxAgeInMillisecs)) {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                         return null;
                     }
-                    playlist = store.toPlaylist(this);
+                    playlist = store.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -253,8 +253,8 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so an interrupted write can't leave a partial
         // file.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isRunning() || store.isPending())) {
-                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (store != null && (store.isLoading() || store.isSaving())) {
+                store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -270,7 +270,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (intent != null && Actions.CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -348,19 +348,19 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (origPlaylist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                this.builder = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                                this.builder = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                                 if (builder != null) {
                                     String[] absPaths = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descsResId);
                                     String[] trackTypes = r.getStringArray(typesResId);
-                                    // Playback position and modes carry over from the original
+                                    // The metadata carries over from the original
                                     // playlist to the expanded one.
-                                    builder.currentTrack = origPlaylist.currentTrack;
-                                    builder.nextTrack = origPlaylist.nextTrack;
-                                    builder.repeat = origPlaylist.repeat;
-                                    builder.shuffle = origPlaylist.shuffle;
-                                    playlist = builder.expand(absPaths, titles, descriptions, trackTypes).build();
+                                    builder.description = origPlaylist.description;
+                                    builder.category = origPlaylist.category;
+                                    builder.version = origPlaylist.version;
+                                    builder.language = origPlaylist.language;
+                                    playlist = builder.expand(absPaths, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }
@@ -375,7 +375,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, before the current one is
                         // replaced.
-                        AudioService.playlistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Broadcasts.PLAYLIST_EXPANDED);

@@ -82,7 +82,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable or stale, or when open leaves the loader
+	 * Returns null when the file is missing, unreadable or stale, or when load leaves the loader
 	 * failed or cancelled. In that last case the status is not changed here and stays as the
 	 * caller set it.
 	 */
@@ -93,18 +93,18 @@ public class Audio472457_PlaylistManager extends IntentService {
 		long now = System.currentTimeMillis();
 		PlaylistStatus status = null;
 		try {
-			playlistLoader.open(this, filename);
-			if (playlistLoader.isFailed() || playlistLoader.isCancelled()) { return playlist;}
-			// A negative age, with loadedAt later than now, also counts as stale. Example: maxAge
-			// 1000 and loadedAt = now - 1500 give age 1500, which is STALE.
-			long age = now - playlistLoader.loadedAt;
+			playlistLoader.load(this, filename);
+			if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) { return playlist;}
+			// A negative age, with savedAt later than now, also counts as stale. Example: maxAge
+			// 1000 and savedAt = now - 1500 give age 1500, which is STALE.
+			long age = now - playlistLoader.savedAt;
 			if (maxAgeMillis > 0L
 			        && (age < 0L || age > maxAgeMillis)) {
 				status = PlaylistStatus.STALE;
 				setStatus(status);
 				return playlist;
 			}
-			playlist = playlistLoader.read(this);
+			playlist = playlistLoader.getPlaylist(this);
 			status = PlaylistStatus.FRESH;
 			setStatus(status);
 			// AudioService is told before onHandleIntent publishes loadedPlaylist and sends the
@@ -171,7 +171,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) { return;}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				status = PlaylistStatus.SAVED;
 				setStatus(status);
 				Intent intent = new Intent();
@@ -258,9 +258,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-			        && (playlistLoader.isRunning() || playlistLoader
-			        .isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			        && (playlistLoader.isLoading() || playlistLoader
+			        .isSaving())) {
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
@@ -291,7 +291,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// Checked after loadPlaylist returns, so a cancel that arrived mid-load is reported as
 			// CANCELLED_LOADING, not as not loaded.
 			if (cancelled
-			        || (playlistLoader != null && playlistLoader.isFailed())
+			        || (playlistLoader != null && playlistLoader.isCancelled())
 			        || (playlistExpander != null && playlistExpander
 			        .isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,18 +360,18 @@ public class Audio472457_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-					        playlist.source);
+					        playlist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] desc = resources.getStringArray(descResId);
 						String[] types = resources.getStringArray(typesResId);
-						playlistExpander.tracks = playlist.tracks;
-						playlistExpander.album = playlist.album;
-						playlistExpander.artist = playlist.artist;
 						playlistExpander.description = playlist.description;
+						playlistExpander.category = playlist.category;
+						playlistExpander.version = playlist.version;
+						playlistExpander.language = playlist.language;
 						result = playlistExpander
-						         .expand(files, titles, desc, types).build();
+						         .expand(files, titles, desc, types).toPlaylist();
 					}
 				}
 			}
@@ -433,7 +433,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -3,7 +3,7 @@ package com.renrilin.ticktokofflinemusic;
 /**
  * Passes one item's task status and result on to the owning activity.
  */
-final class Audio472459PlaybackListener implements ResultTask.Listener {
+final class Audio472459PlaybackListener implements PlaybackCallbacks.Listener {
 
 	Audio472459PlaybackListener(Audio472459 activity, AudioItem item) {
 		owner = activity;

@@ -133,11 +133,11 @@ public class Audio472459_PlaylistManager extends IntentService {
     	// cancel the loading if in progress, unless the playlist is being saved
     	if ((status != PlaylistStatus.SAVING) && 
     	    (loader != null) && 
-    		(loader.isLoading() || loader.isParsing()))
-    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		(loader.isLoading() || loader.isSaving()))
+    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	// also for expander operations
     	if ((expander != null) &&
-    	    (expander.isPreparing() || expander.isExpanding()))
+    	    (expander.isRunning() || expander.isPending()))
     		expander.cancel();
     	
     	super.onDestroy();
@@ -372,16 +372,16 @@ public class Audio472459_PlaylistManager extends IntentService {
 		        			String titles[] = res.getStringArray(titlesResId);
 		        			String descriptions[] = res.getStringArray(descriptionsResId);
 		        			String trackTypes[] = res.getStringArray(trackTypesResId);
-		        			// Copies the checksum and size fields from the loaded playlist into
+		        			// Copies the metadata fields from the loaded playlist into
 		        			// the expander before expanding.
-		        			expander.md5sumPrefix = playlist.md5sumPrefix;
-		        			expander.md5sumPostfix = playlist.md5sumPostfix;
-		        			expander.fileSize = playlist.fileSize;
-		        			expander.streamSizesSum = playlist.streamSizesSum;
-		        			// The result of finish() replaces playlist. The EXPANDED broadcast and
+		        			expander.description = playlist.description;
+		        			expander.category = playlist.category;
+		        			expander.version = playlist.version;
+		        			expander.language = playlist.language;
+		        			// The result of toPlaylist() replaces playlist. The EXPANDED broadcast and
 		        			// the optional save use this result.
 		        			playlist = expander.expand(files, titles, descriptions, 
-		        					trackTypes).finish();
+		        					trackTypes).toPlaylist();
 		        		} else {
 		        			playlist = null;
 		        		}
@@ -446,13 +446,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 	    		// nothing is returned if cancelled or failed
         		if (loader.isCancelled() || loader.hasFailed()) {
 	        	} else {
-	    			long ageInMillisecs = currTimestamp - loader.timestamp;
+	    			long ageInMillisecs = currTimestamp - loader.savedAt;
 					if (maxAgeInMillisecs > 0 && 
 						(ageInMillisecs < 0 || ageInMillisecs > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					retVal = loader.createPlaylist(this);
+					retVal = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// notify the audio service of the loaded playlist
 					AudioService.onPlaylistLoaded(retVal);
@@ -480,7 +480,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			this.cancelled = true;
     			if (loader != null)
-    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			if (expander != null)
     				expander.cancel();
     			stopSelf();

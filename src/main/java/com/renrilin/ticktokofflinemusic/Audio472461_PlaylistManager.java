@@ -71,14 +71,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			// First check if the file was saved recently.
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// A null return here leaves the status at LOADING, so the not-loaded broadcast carries
 			// that value.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// Reading was cancelled or did not succeed.
 				return playlist;
 			}
-			long ageMillisecs = now - playlistLoader.savedTimeMillis;
+			long ageMillisecs = now - playlistLoader.savedAt;
 			// A max age of 0 or less turns off the freshness check. createLoadIntent passes 0,
 			// while a load intent without the extra gets 86400000 ms (24 h).
 			if (maxAgeMillisecs > 0) {
@@ -89,7 +89,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
 			}
 			// If we didn't get cancelled, and the file is fresh enough, load the playlist
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             // FRESH is stored before AudioService is told of the new playlist.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -169,10 +169,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// A running write is not cancelled while the status is SAVING. The expander is cancelled
 		// whatever the status.
 		if ((status != PlaylistStatus.SAVING) &&
-			(playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			(playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -230,7 +230,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(notLoadedBroadcastIntent);
+				localBroadcastManager.sendBroadcast(notLoadedBroadcastIntent);
 				return;
             }
 			if (ACTION_EXPAND.equals(action)) {
@@ -276,12 +276,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 							String titles[] = res.getStringArray(titlesResId);
 							String descriptions[] = res.getStringArray(descriptionsResId);
 							String trackTypes[] = res.getStringArray(trackTypesResId);
-							playlistExpander.folder = originalPlaylist.folder;
-							playlistExpander.artist = originalPlaylist.artist;
-							playlistExpander.album = originalPlaylist.album;
-							playlistExpander.artwork = originalPlaylist.artwork;
+							playlistExpander.description = originalPlaylist.description;
+							playlistExpander.category = originalPlaylist.category;
+							playlistExpander.version = originalPlaylist.version;
+							playlistExpander.language = originalPlaylist.language;
 
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the expanded broadcast, so the status goes EXPANDED, then SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -342,13 +342,13 @@ public class Audio472461_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writePlaylist(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save out of the error path below. An
 				// IOException falls through to it.
 				return;
@@ -368,7 +368,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -408,7 +408,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

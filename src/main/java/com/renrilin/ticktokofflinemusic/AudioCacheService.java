@@ -772,6 +772,8 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. Low importance with lights,

@@ -14,7 +14,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		Audio472455.resetTrackInfo(owner);
 		// Here the refresh runs before the fields are filled, unlike in TrackInfoListener.
 		Audio472455.refreshTrackInfo(owner);
-		owner.itemName = item.name;
+		owner.itemName = item.title;
 		owner.artist = "";
 		owner.album = "";
 		owner.genre = "";

@@ -22,10 +22,10 @@ final class ItemPlaybackListener implements PlaybackCallbacks.Listener {
     }
 
     /* (non-Javadoc)
-     * @see com.renrilin.ticktokofflinemusic.PlaybackCallbacks.Listener#onError(java.lang.String, int)
+     * @see com.renrilin.ticktokofflinemusic.PlaybackCallbacks.Listener#onStatus(java.lang.String, int)
      */
     @Override
-    public final void onError(String message, int errCode) {
+    public final void onStatus(String message, int errCode) {
         if (errCode == -3 || errCode == -1)
             audio.errorMessage = message;
     }

@@ -1,6 +1,6 @@
 package com.renrilin.ticktokofflinemusic;
 
-final class PlaybackListener implements TrackLoader.Listener {
+final class PlaybackListener implements PlaybackCallbacks.Listener {
 	PlaybackListener(Audio472455 act, AudioItem it) {
 		owner = act;
 		item = it;

@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 		// Dialog 3 is closed before the info dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio472455.resetTrackInfo(owner);
-		owner.itemName = item.name;
+		owner.itemName = item.title;
 		// Null info still shows the dialog, with empty tag fields.
 		if (return_ != null) {
 			owner.artist = return_.artist;
