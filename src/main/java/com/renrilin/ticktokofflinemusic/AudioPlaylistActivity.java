@@ -36,7 +36,7 @@ import java.util.List;
  * the track through AudioCacheService or deletes its offline copy.
  */
 abstract class AudioPlaylistActivity extends Activity {
-    static final String EXTRA_PREFIX = "com.renrilin.ticktokofflinemusic.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.renrilin.ticktokofflinemusic.PlaylistManager.extra.";
     private static final String CACHE_BROADCAST_PREFIX = "com.renrilin.ticktokofflinemusic.AudioCache.broadcast.";
 
     private final Class<?> managerClass;
