@@ -75,7 +75,8 @@ public class AspectRatioImageView extends ImageView
 
             for (ViewParent viewParent = getParent(); viewParent != null; viewParent = viewParent.getParent())
             {
-                if ((targetView = (View) viewParent) != null)
+                // The walk ends at the window's root, whose parent is not a View.
+                if ((targetView = viewParent instanceof View ? (View) viewParent : null) != null)
                 {
                     if (targetView.getId() == targetViewId)
                     {

@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -81,6 +83,17 @@ public class ScreenTest {
         assertEquals("Online", text(row(screen, 1), R.id.track_state));
         ImageView header = screen.findViewById(R.id.header_image);
         host.runUntil("the header image", () -> header.getDrawable() != null);
+    }
+
+    @Test
+    public void anImageWhoseTargetViewIsNoAncestorMeasuresByItsSpec() throws Exception {
+        AudioPlaylistActivity screen = open(Audio472452.class);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.targetView, "@id/track_list")
+                .addAttribute(R.attr.heightRatio, "0.5").build();
+        AspectRatioImageView image = new AspectRatioImageView(screen, attrs);
+        ((ViewGroup) screen.findViewById(R.id.screen)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertEquals(480, image.getMeasuredWidth());
     }
 
     @Test
