@@ -65,8 +65,8 @@ public class Audio471013_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null on cancel, failure, stale age, missing file or I/O error. A cancel or failure
-   * right after load leaves the status as it was.
+   * Returns null on cancel, failure, stale age, missing file or I/O error. A cancel right after
+   * load leaves the status as it was; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -81,6 +81,8 @@ public class Audio471013_PlaylistManager extends IntentService {
         long age = System.currentTimeMillis();
         loader.load(this, fileName);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
+          if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         else {
@@ -363,6 +365,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, original.id);
+                  return;
             }
             else if (original != null)
             {
@@ -400,9 +403,8 @@ public class Audio471013_PlaylistManager extends IntentService {
             {
               setStatus(PlaylistStatus.EXPANDED);
               
-              // AudioService receives the playlist as it was before expansion, while
-              // currentPlaylist becomes the expanded one.
-              AudioService.onPlaylistExpanded(original);
+              // AudioService receives the expanded playlist, which currentPlaylist becomes too.
+              AudioService.onPlaylistExpanded(expanded);
               
               if (expanded != null)
               {

@@ -124,9 +124,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// STALE.
 				final long when = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load sets no status here, so it stays as the caller left
-				// it (LOADING) and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				// A cancelled load sets no status here, so it stays as the caller left it (LOADING)
+				// and null is returned; a failed one sets ERROR_LOADING.
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistLoader.isCancelled()) {
 					long howMuch = when - playlistLoader.savedAt;
 					// A negative age (savedAt later than now) counts as stale unless there is no
 					// limit.
@@ -334,8 +336,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the loader failed without an exception.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -371,6 +372,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
@@ -392,7 +394,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -152,9 +152,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // the limit.
                 long timeLoadStarted = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or aborted load returns null without setting a status, so the status
-                // set by the caller stays.
+                // A cancelled load returns null without setting a status, so the status set by the
+                // caller stays; a failed one sets ERROR_LOADING.
                 boolean loadCancelled = store.isCancelled() || store.hasFailed();
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loadCancelled) {
                     // Example: start 100000, timestamp 40000 gives age 60000; with a max of 50000
                     // the result is STALE. A timestamp later than the start gives a negative age,
@@ -305,7 +308,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if the load was cut short.
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,6 +347,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         if (origPlaylist != null) {
                             Resources r = getResources();
@@ -373,9 +377,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, before the current one is
+                        // AudioService receives the expanded playlist, before the current one is
                         // replaced.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Broadcasts.PLAYLIST_EXPANDED);

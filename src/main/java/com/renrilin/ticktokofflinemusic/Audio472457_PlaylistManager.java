@@ -83,8 +83,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when load leaves the loader
-	 * failed or cancelled. In that last case the status is not changed here and stays as the
-	 * caller set it.
+	 * failed or cancelled. A failure sets ERROR_LOADING; after a cancel the status is not changed
+	 * here and stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +94,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		PlaylistStatus status = null;
 		try {
 			playlistLoader.load(this, filename);
+			if (playlistLoader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING);}
 			if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) { return playlist;}
 			// A negative age, with savedAt later than now, also counts as stale. Example: maxAge
 			// 1000 and savedAt = now - 1500 give age 1500, which is STALE.
@@ -356,6 +357,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -383,7 +385,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			}
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent

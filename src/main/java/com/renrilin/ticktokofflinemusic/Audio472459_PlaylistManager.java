@@ -362,7 +362,8 @@ public class Audio472459_PlaylistManager extends IntentService {
         		if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
-            		playlist = null; // so the logic below would work
+            		playlist = null;
+            		return;
         		} else if (playlist != null) {
 	        		Resources res = getResources();
 	        		if (res != null) {
@@ -395,8 +396,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 	        	} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// notify the audio service of the expansion
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// notify the audio service of the expanded playlist
+					AudioService.onPlaylistExpanded(playlist);
 	        		// broadcast the playlist ID
 	        		if (playlist != null) {
 			    		Intent bResultIntent = new Intent();
@@ -445,6 +446,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 	    		loader.load(this, assetFileName);
 	    		// nothing is returned if cancelled or failed
         		if (loader.isCancelled() || loader.hasFailed()) {
+        			if (loader.hasFailed())
+        				setStatus(PlaylistStatus.ERROR_LOADING);
 	        	} else {
 	    			long ageInMillisecs = currTimestamp - loader.savedAt;
 					if (maxAgeInMillisecs > 0 && 

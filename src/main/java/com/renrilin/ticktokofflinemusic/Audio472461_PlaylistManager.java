@@ -72,10 +72,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			// First check if the file was saved recently.
 			playlistLoader.load(this, filename);
-			// A null return here leaves the status at LOADING, so the not-loaded broadcast carries
-			// that value.
+			// A cancel leaves the status at LOADING for the caller; a failure sets ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// Reading was cancelled or did not succeed.
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long ageMillisecs = now - playlistLoader.savedAt;
@@ -267,6 +269,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (null != res) {
@@ -293,8 +296,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original playlist. currentPlaylist is replaced only afterwards.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// Receives the expanded playlist. currentPlaylist is replaced only afterwards.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -32,7 +32,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called with the playlist as it was before expanding; its id is the expanded one's too.
+     * Called on a playlist manager's worker thread with the playlist it has just expanded.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         stopPlaylist(playlist);
