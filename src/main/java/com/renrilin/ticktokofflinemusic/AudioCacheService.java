@@ -186,9 +186,12 @@ public class AudioCacheService
             // CANCELLED
             if("com.renrilin.ticktokofflinemusic.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.renrilin.ticktokofflinemusic.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (sameAsCurrent || cacheMap.hasItem(uri))) {
-                    // Set the status
-                    cacheMap.setStatus(uri, Status.CANCELLED);
+                if (uri != null && uri.length() > 0) {
+                    // Set the status where the item is known; a tracked download releases its slot
+                    // even after the active cache file switched.
+                    if (sameAsCurrent || cacheMap.hasItem(uri)) {
+                        cacheMap.setStatus(uri, Status.CANCELLED);
+                    }
 
                     isDownloading = sameAsCurrent || isDownloading(uri);
 
@@ -213,21 +216,20 @@ public class AudioCacheService
             // ERROR
             if("com.renrilin.ticktokofflinemusic.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.renrilin.ticktokofflinemusic.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (sameAsCurrent || cacheMap.hasItem(uri))) {
-                    // Set the status
-                    cacheMap.setStatus(uri, Status.ERROR);
-                    // Send an Error
-                    String errorMessage = intent.getStringExtra("com.renrilin.ticktokofflinemusic.extra.ERROR_MESSAGE");
-                    // A non-empty message is broadcast in the FILE extra. Otherwise sendError
-                    // sends an empty FILE.
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.renrilin.ticktokofflinemusic.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.renrilin.ticktokofflinemusic.extra.FILE", errorMessage);
-                        broadcaster.sendBroadcast(errorIntent);
-                    } else {
-                        sendError();
+                if (uri != null && uri.length() > 0) {
+                    // As for CANCELLED, the slot below is released even for an item of another map.
+                    if (sameAsCurrent || cacheMap.hasItem(uri)) {
+                        // Set the status
+                        cacheMap.setStatus(uri, Status.ERROR);
+                        // Send an Error
+                        String errorMessage = intent.getStringExtra("com.renrilin.ticktokofflinemusic.extra.ERROR_MESSAGE");
+                        // A non-empty message is broadcast with the URI as FILE. Otherwise
+                        // sendError sends an empty FILE.
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            sendErrorMessage(uri, errorMessage);
+                        } else {
+                            sendError();
+                        }
                     }
 
                     isDownloading = sameAsCurrent || isDownloading(uri);
@@ -401,6 +403,9 @@ public class AudioCacheService
                             if (filename.equals(pendingFilename)) pendingFilename = "";
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // Ends the load, so a later request for this file is not ignored.
                             loadingFilename = "";
                         }
                     }
@@ -666,15 +671,18 @@ public class AudioCacheService
     }
 
     /**
-     * When no map is registered under uri, a fresh empty map becomes active and a load is started
-     * to fill it; the previous map is not merged. When one exists, it becomes active, and with
-     * mergeLoadedAndActive the previous active map is merged into it first.
+     * When no map is registered under uri, a fresh map becomes active and a load is started to
+     * fill it. When one exists, it becomes active. Either way, with mergeLoadedAndActive the
+     * previous active map is merged into it first.
      */
     private void setCurrentCache(String uri, boolean mergeLoadedAndActive) {
         AudioCacheMap map = getCache(uri);
         AudioCacheMap otherMap = map;
         if (map == null) {
             map = new AudioCacheMap(mapListener);
+            if (mergeLoadedAndActive && cacheMap != null) {
+                map.mergeFrom(cacheMap);
+            }
             cacheMap = map;
             cacheMap.statusListener = mapStatusListener;
             putCache(uri, cacheMap);
@@ -1066,20 +1074,14 @@ public class AudioCacheService
 
     /**
      * A URI already in downloadingSet returns true without being counted again. Otherwise the
-     * counter is raised and the service goes foreground before the cached and offline checks
-     * below. Returns false only when no download was started and the item was not already cached.
+     * counter is raised and the service goes foreground only when the download is started, after
+     * the cached and offline checks below. Returns false only when no download was started and
+     * the item was not already cached.
      */
     public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(from)) {
             return true;
         }
-
-        // Show the notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.isCached(from)) {
@@ -1130,6 +1132,12 @@ public class AudioCacheService
                 // download.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.renrilin.ticktokofflinemusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Show the notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Add to downloading set
                 addDownloading(from);
@@ -1175,8 +1183,10 @@ public class AudioCacheService
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setSaved(uri, false);
-                                    cacheMap.setStatus(uri, Status.READY);
+                                    // Through the service's own setters, which skip a cacheMap
+                                    // that onDestroy has cleared.
+                                    setSaved(uri, false);
+                                    setStatus(uri, Status.READY);
                                     sendDeleted(uri, path);
                                 } else {
                                     String errorMessage = getString(R.string.unable_to_delete_file, path);

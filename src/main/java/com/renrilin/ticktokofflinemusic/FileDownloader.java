@@ -37,8 +37,11 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long lastTimestamp;
 
-    // Reports progress and lets the running transfer be cancelled at any time
-    ProgressListener progressListener;
+    // Reports progress and lets the running transfer be cancelled at any time; volatile because
+    // the worker sets it while onStartCommand and onDestroy read it on the main thread.
+    volatile ProgressListener progressListener;
+    // Set once onStartCommand has broadcast a cancellation, so the worker does not repeat it.
+    private volatile boolean cancelBroadcast;
 
     /**
      * Bridges transfer callbacks to local progress broadcasts. Its cancelled flag is set from
@@ -49,7 +52,7 @@ public class FileDownloader extends IntentService {
         private String fileUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fileUri, final Intent originalIntent) {
             this.fileUri = fileUri;
@@ -181,6 +184,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request was handled in onStartCommand, and has nothing left to do here.
+        if ("com.renrilin.ticktokofflinemusic.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         currentUri = intent.getStringExtra("com.renrilin.ticktokofflinemusic.extra.FROM_URI");
         lastTimestamp = intent.getLongExtra("com.renrilin.ticktokofflinemusic.extra.TIMESTAMP", 0);
         String filePath = intent.getStringExtra("com.renrilin.ticktokofflinemusic.extra.TO_PATH");
@@ -195,9 +203,11 @@ public class FileDownloader extends IntentService {
             File file = downloadFile(currentUri, filePath, acceptHeader, unacceptableMimeTypes, overwriteExisting, intent);
 
             // Cancellation is checked first, so a file returned by a cancelled transfer is
-            // reported as cancelled, not downloaded.
+            // reported as cancelled, not downloaded, unless onStartCommand reported it already.
             if(cancelled) {
-                broadcastCancelled(currentUri, intent);
+                if (!cancelBroadcast) {
+                    broadcastCancelled(currentUri, intent);
+                }
                 return;
             }
 
@@ -225,6 +235,9 @@ public class FileDownloader extends IntentService {
                 boolean shouldCancel = timestamp == 0 || lastTimestamp == 0 || timestamp >= lastTimestamp;
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (uri == null || (uri.length() > 0 && uri.equals(currentUri) && shouldCancel)) {
+                    // Set before cancelled, so the worker that sees cancelled leaves the
+                    // broadcast below to this thread.
+                    cancelBroadcast = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;

@@ -3,6 +3,7 @@ package com.renrilin.ticktokofflinemusic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,7 +151,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isInCache(uri));
         assertArrayEquals(TONE, Files.readAllBytes(new File(cache.getCachePath(uri)).toPath()));
         assertEquals(TONE.length, progressShown.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+        assertNull(notification());
         assertEquals("job1", await("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertEquals(cache.getCachePath(uri), new JSONObject(read("job1")).getString(uri));
 
@@ -158,13 +159,17 @@ public class AudioCacheServiceTest {
                 .putExtra(PREFIX + "extra.FROM_URI", uri));
         assertEquals(uri, await("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(1, requests.get());
+        // Nothing was started, so the downloading notification does not come back.
+        assertNull(notification());
     }
 
     @Test
     public void refusesAnHtmlAnswer() throws Exception {
         String uri = base + "/tone.html";
         cache.queueDownload(uri);
-        assertEquals("Unacceptable MIME type text/html: " + uri, await("ERROR").getStringExtra(PREFIX + "extra.FILE"));
+        Intent error = await("ERROR");
+        assertEquals("Unacceptable MIME type text/html: " + uri, error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
         assertEquals(Status.ERROR, cache.getCacheItem(uri).status);
         assertFalse(new File(cache.getCachePath(uri)).exists());
     }
@@ -172,18 +177,18 @@ public class AudioCacheServiceTest {
     @Test
     public void reportsAnHttpErrorAnUnreachableHostAndMissingParameters() throws Exception {
         cache.queueDownload(base + "/missing.wav");
-        assertEquals("HTTP 404 Not Found: " + base + "/missing.wav", await("ERROR").getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals("HTTP 404 Not Found: " + base + "/missing.wav", await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/tone.wav";
         closed.close();
         cache.queueDownload(unreachable);
-        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.FILE").contains("Connection refused"));
+        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("Connection refused"));
         assertEquals(Status.ERROR, cache.getCacheItem(unreachable).status);
 
         app.startService(new Intent(app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", base + "/tone.wav")
                 .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", ""));
-        assertEquals("Invalid parameters", await("ERROR").getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals("Invalid parameters", await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -194,11 +199,22 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(uri);
         host.runUntil("cancelled", () -> cache.getCacheItem(uri).status == Status.CANCELLED);
         releaseSlow.countDown();
-        // The worker's own CANCELLED follows the one answered to the cancel request.
-        host.runUntil("transfer stopped", () -> received.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count() == 2);
+        host.runUntil("transfer stopped", () -> !new File(cache.getCachePath(uri) + ".part").exists());
         assertFalse(new File(cache.getCachePath(uri)).exists());
-        assertFalse(new File(cache.getCachePath(uri) + ".part").exists());
         assertEquals(Status.CANCELLED, cache.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void aCancelAnsweredAfterTheActiveCacheSwitchedStillEndsTheDownload() throws Exception {
+        cache.setActiveCache("first");
+        String uri = base + "/slow.wav";
+        cache.queueDownload(uri);
+        await("DOWNLOADING");
+        assertNotNull(notification());
+        cache.cancelDownload(uri);
+        cache.setActiveCache("second");
+        releaseSlow.countDown();
+        host.runUntil("the downloading notification removed", () -> notification() == null);
     }
 
     @Test
@@ -256,6 +272,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstActiveCacheFileKeepsTheTracksDownloadedBeforeIt() throws Exception {
+        String uri = download(base + "/tone.wav");
+        cache.setActiveCache("job6");
+        assertTrue(cache.isInCache(uri));
+    }
+
+    @Test
     public void loadingAMissingCacheFileIsAnErrorAndAMissingMergeIsNotAskedAgain() throws Exception {
         app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE").setClass(app, AudioCacheService.class)
                 .putExtra(PREFIX + "extra.FILENAME", "missing"));
@@ -290,6 +313,10 @@ public class AudioCacheServiceTest {
         cache.queueDownload(uri);
         await("DOWNLOADED");
         return uri;
+    }
+
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
     }
 
     private Intent await(String action) throws Exception {
