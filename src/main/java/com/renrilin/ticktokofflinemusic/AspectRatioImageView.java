@@ -32,20 +32,20 @@ public class AspectRatioImageView extends ImageView
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // Attribute 0 is a bit mask: 0x01 turns on width adjustment and 0x02 height adjustment, so
+        // adjust is a bit mask: 0x01 turns on width adjustment and 0x02 height adjustment, so
         // 3 turns on both and 0 leaves measuring to ImageView.
-        adjustWidth  = (a.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        adjustWidth  = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 
         // Get the id of the view whose dimensions we should use to determine
         // the maximum allowable dimensions of this image view.
-        targetViewId = a.getResourceId(2, -1);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
 
         // Maximum fraction of the target view's width to occupy; defaults to 1.0.
-        widthRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
         // Maximum fraction of the target view's height to occupy; defaults to 1.0.
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Must follow the last read, since the TypedArray goes back to a shared pool.
         a.recycle();
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
  * Audio screen 472457: its playlist, played online or from the offline cache.
  */
 public class Audio472457 extends AudioPlaylistActivity {
-    String errorTrackId;
+    String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -51,7 +51,7 @@ public class Audio472457 extends AudioPlaylistActivity {
     }
 
     void onResult(AudioItem item, Result result) {
-        showPlaybackResult(item, result, errorTrackId);
+        showPlaybackResult(item, result, errorMessage);
     }
 
     void stopTrackInfoLookup() {

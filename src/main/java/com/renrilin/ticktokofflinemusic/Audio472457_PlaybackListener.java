@@ -18,10 +18,10 @@ final class Audio472457_PlaybackListener implements PlaybackCallbacks.Listener {
   }
 
   @Override
-  public final void onStatus(String entityId, int status) {
-    // Only statuses -3 and -1 record the entity id; other statuses are ignored.
-    if (status == -3 || status == -1) {
-      activity.errorTrackId = entityId;
+  public final void onStatus(String message, int status) {
+    // Only source and player errors record the message; other statuses are ignored.
+    if (status == PlaybackCallbacks.STATUS_SOURCE_ERROR || status == PlaybackCallbacks.STATUS_PLAYER_ERROR) {
+      activity.errorMessage = message;
     }
   }
 }

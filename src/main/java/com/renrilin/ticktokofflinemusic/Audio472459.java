@@ -6,7 +6,7 @@ import android.content.Intent;
  * Audio screen 472459: its playlist, played online or from the offline cache.
  */
 public class Audio472459 extends AudioPlaylistActivity {
-    String errorFileName;
+    String errorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -51,7 +51,7 @@ public class Audio472459 extends AudioPlaylistActivity {
     }
 
     void handleResult(AudioItem item, Result result) {
-        showPlaybackResult(item, result, errorFileName);
+        showPlaybackResult(item, result, errorMessage);
     }
 
     void stopTrackInfoLookup() {

@@ -11,13 +11,13 @@ final class Audio472459PlaybackListener implements PlaybackCallbacks.Listener {
 	}
 
 	@Override
-	public final void onStatus(String filename, int error) {
-		// Only codes -3 and -1 record the file name. All other codes are ignored.
+	public final void onStatus(String message, int error) {
+		// Only source and player errors record the message. All other codes are ignored.
 		switch (error) {
-			case -3:
-			case -1:
+			case PlaybackCallbacks.STATUS_SOURCE_ERROR:
+			case PlaybackCallbacks.STATUS_PLAYER_ERROR:
 			{
-				owner.errorFileName = filename;
+				owner.errorMessage = message;
 				return;
 			}
 			default:

@@ -2,7 +2,7 @@ package com.renrilin.ticktokofflinemusic;
 
 /**
  * Passes playback results for one item to the audio object. Errors set its errorMessage only for
- * codes -3 and -1; other codes are dropped.
+ * source and player errors; other codes are dropped.
  */
 final class ItemPlaybackListener implements PlaybackCallbacks.Listener {
     final Audio472461 audio;
@@ -26,7 +26,7 @@ final class ItemPlaybackListener implements PlaybackCallbacks.Listener {
      */
     @Override
     public final void onStatus(String message, int errCode) {
-        if (errCode == -3 || errCode == -1)
+        if (errCode == PlaybackCallbacks.STATUS_SOURCE_ERROR || errCode == PlaybackCallbacks.STATUS_PLAYER_ERROR)
             audio.errorMessage = message;
     }
 }

@@ -12,12 +12,12 @@ final class PlaybackListener implements PlaybackCallbacks.Listener {
 	}
 
 	@Override
-	public final void onStatus(String id, int position) {
-		// Only positions -3 and -1 carry an error; the id is then kept as the error message.
-		switch (position) {
-		case -3:
-		case -1:
-			owner.errorMessage = id;
+	public final void onStatus(String message, int code) {
+		// Only source and player errors are kept as the error message.
+		switch (code) {
+		case PlaybackCallbacks.STATUS_SOURCE_ERROR:
+		case PlaybackCallbacks.STATUS_PLAYER_ERROR:
+			owner.errorMessage = message;
 			return;
 		default:
 			return;
