@@ -47,7 +47,7 @@ public class Audio471013_PlaylistManager extends IntentService {
    * These volatile fields are written on the worker thread and read or changed from the main
    * thread by onStartCommand and onDestroy.
    */
-  private volatile PlaylistStatus expanderStatus = PlaylistStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private LocalBroadcastManager broadcastManager;
@@ -146,7 +146,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_ACTION);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME_EXTRA, fileName);
                 broadcastManager.sendBroadcast(intent);
         }
@@ -208,7 +208,7 @@ public class Audio471013_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextwrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.renrilin.ticktokofflinemusic.Audio471013.PlaylistManager", 0);
+    SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.renrilin.ticktokofflinemusic.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -220,8 +220,8 @@ public class Audio471013_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus playliststatus)
   {
-    expanderStatus = playliststatus;
-    SharedPreferences sharedpreferences = getSharedPreferences("com.renrilin.ticktokofflinemusic.Audio471013.PlaylistManager", 0);
+    status = playliststatus;
+    SharedPreferences sharedpreferences = getSharedPreferences("com.renrilin.ticktokofflinemusic.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedpreferences != null)
     {
       android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -240,8 +240,8 @@ public class Audio471013_PlaylistManager extends IntentService {
   {
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_BROADCAST_ERROR_ACTION);
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.renrilin.ticktokofflinemusic.PlaylistManager.extra.STATUS", expanderStatus.name());
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(STATUS_EXTRA, status.name());
     
     if (fileName != null) {
         intent.putExtra("com.renrilin.ticktokofflinemusic.PlaylistManager.extra.FILENAME", fileName);
@@ -267,7 +267,7 @@ public class Audio471013_PlaylistManager extends IntentService {
   {
     // A write in progress is not marked cancelled while the status is SAVING, so a save can
     // finish.
-    if (expanderStatus != PlaylistStatus.SAVING 
+    if (status != PlaylistStatus.SAVING 
          && loader != null 
          && (loader.isLoading() || loader.isSaving())
       )
@@ -317,23 +317,23 @@ public class Audio471013_PlaylistManager extends IntentService {
           else if (playlist == null) {
                 // The status extra holds the reason set by loadPlaylist, such as STALE, NOT_FOUND
                 // or ERROR_LOADING.
-                Intent intent_loaded = new Intent();
-                intent_loaded.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                intent_loaded.addCategory("android.intent.category.DEFAULT");
-                intent_loaded.putExtra(STATUS_EXTRA, expanderStatus.name());
-                intent_loaded.putExtra(FILENAME_EXTRA, fileName);
-                broadcastManager.sendBroadcast(intent_loaded);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+                notLoadedIntent.putExtra(FILENAME_EXTRA, fileName);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 
           } else if(playlist != null) {
         	
-                Intent intent2 = new Intent();
-                intent2.setAction(PLAYLIST_LOADED_ACTION);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist changes only on a successful load.
                 currentPlaylist = playlist;
-                intent2.putExtra(FILENAME_EXTRA, fileName);
-                intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                loadedIntent.putExtra(FILENAME_EXTRA, fileName);
+                loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
           }
         }
       }
@@ -408,12 +408,12 @@ public class Audio471013_PlaylistManager extends IntentService {
               
               if (expanded != null)
               {
-                Intent intent1 = new Intent();
-                intent1.setAction(PLAYLIST_EXPANDED_ACTION);
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
-                intent1.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                broadcastManager.sendBroadcast(intent1);
+                expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
+                broadcastManager.sendBroadcast(expandedIntent);
               }
               if (saveAfterExpanding)
                   savePlaylist(expanded, fileName);

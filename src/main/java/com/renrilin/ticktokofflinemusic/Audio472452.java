@@ -17,7 +17,7 @@ public class Audio472452 extends AudioPlaylistActivity {
     boolean showingTrackInfo;
 
     public Audio472452() {
-        super(Audio472452_PlaylistManager.class, Audio472452_PlaylistManager.getPrefsPrefix(), "audio472452", R.array.audio472452_files,
+        super(Audio472452_PlaylistManager.class, Audio472452_PlaylistManager.getActionPrefix(), "audio472452", R.array.audio472452_files,
                 R.array.audio472452_titles, R.array.audio472452_descriptions, R.array.audio472452_track_types);
     }
 

@@ -106,7 +106,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Must be passed explicitly: without this extra, onHandleIntent falls back to a one-day
 		// limit.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // no age limit
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
 		return intent;
 	}
 
@@ -173,7 +173,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	/**
 	 * @return the prefix shared by this service's action names
 	 */
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		// Matches PREFS_NAME plus a dot and starts every action name; the extra names use a
 		// different prefix.
 		return "com.renrilin.ticktokofflinemusic.Audio472452.PlaylistManager.";

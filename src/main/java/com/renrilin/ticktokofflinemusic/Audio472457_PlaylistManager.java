@@ -134,9 +134,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 		        "com.renrilin.ticktokofflinemusic.Audio472457.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences == null) { return status;}
 		if (!preferences.contains("STATUS")) { return status;}
-		String stat_name = preferences.getString("STATUS",
+		String statusName = preferences.getString("STATUS",
 		        PlaylistStatus.UNKNOWN.name());
-		status = PlaylistStatus.valueOf(stat_name);
+		status = PlaylistStatus.valueOf(statusName);
 		return status;
 	}
 	private volatile PlaylistStatus
@@ -282,7 +282,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// This default applies only when the extra is absent. createLoadIntent always puts 0.
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-			        0x5265c00L);
+			        86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -319,14 +319,14 @@ public class Audio472457_PlaylistManager extends IntentService {
 			}
 			// This broadcast carries the status loadPlaylist left, such as NOT_FOUND, STALE or
 			// ERROR_LOADING.
-			Intent playlistLoadedIntent = new Intent();
-			playlistLoadedIntent.setAction(ACTION_PREFIX
+			Intent playlistNotLoadedIntent = new Intent();
+			playlistNotLoadedIntent.setAction(ACTION_PREFIX
 			                               + "broadcast.PLAYLIST_NOT_LOADED");
-			playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS",
+			playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistNotLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS",
 			        this.status.name());
-			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(playlistLoadedIntent);
+			playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(playlistNotLoadedIntent);
 			return;
 		}
 		// Works on loadedPlaylist, so a LOAD must have succeeded first. Otherwise the result is

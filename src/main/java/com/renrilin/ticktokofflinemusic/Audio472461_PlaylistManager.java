@@ -124,8 +124,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 		return "com.renrilin.ticktokofflinemusic.Audio472461.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist tempPlaylist) {
-		currentPlaylist = tempPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	public Audio472461_PlaylistManager() {
