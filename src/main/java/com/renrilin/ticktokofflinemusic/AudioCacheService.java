@@ -531,7 +531,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timeStarted = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -599,21 +598,21 @@ public class AudioCacheService
      * Static, so maps outlive a single service instance within the process. Keys are cache file
      * names. ConcurrentHashMap rejects null keys and values, hence the checks in the helpers.
      */
-    private static Map<String, AudioCacheMap> cacheMap2;
+    private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
      * A null map removes the entry instead of storing it. A null or empty name is ignored.
      */
     public static void putCache(String uri, AudioCacheMap map) {
         if (uri == null || uri.length() <= 0) return;
-        if (cacheMap2 == null) {
-            cacheMap2 = new ConcurrentHashMap<>();
+        if (cacheMaps == null) {
+            cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMap2 != null) {
+        if (cacheMaps != null) {
             if (map != null) {
-                cacheMap2.put(uri, map);
+                cacheMaps.put(uri, map);
             } else {
-                cacheMap2.remove(uri);
+                cacheMaps.remove(uri);
             }
         }
     }
@@ -626,7 +625,7 @@ public class AudioCacheService
         if (uri != null && uri.length() > 0) {
             String name = "AudioCacheService";
             String key = "notfound_" + uri;
-            SharedPreferences prefs = context.getSharedPreferences(name, 0);
+            SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -639,16 +638,16 @@ public class AudioCacheService
 
     private void removeCache(String uri) {
         if (uri != null && uri.length() > 0) {
-            if (cacheMap2 != null) {
-                cacheMap2.remove(uri);
+            if (cacheMaps != null) {
+                cacheMaps.remove(uri);
             }
         }
     }
 
     public static AudioCacheMap getCache(String uri) {
         if (uri != null && uri.length() > 0) {
-            if (cacheMap2 != null) {
-                return cacheMap2.get(uri);
+            if (cacheMaps != null) {
+                return cacheMaps.get(uri);
             }
         }
         return null;
@@ -677,7 +676,6 @@ public class AudioCacheService
      */
     private void setCurrentCache(String uri, boolean mergeLoadedAndActive) {
         AudioCacheMap map = getCache(uri);
-        AudioCacheMap otherMap = map;
         if (map == null) {
             map = new AudioCacheMap(mapListener);
             if (mergeLoadedAndActive && cacheMap != null) {
@@ -691,10 +689,10 @@ public class AudioCacheService
         } else {
             map.mapListener = mapListener;
             map.statusListener = mapStatusListener;
-            if (mergeLoadedAndActive && cacheMap != null && otherMap != cacheMap) {
-                otherMap.mergeFrom(cacheMap);
+            if (mergeLoadedAndActive && cacheMap != null && map != cacheMap) {
+                map.mergeFrom(cacheMap);
             }
-            cacheMap = otherMap;
+            cacheMap = map;
         }
 
         currentFilename = uri;
@@ -1026,7 +1024,7 @@ public class AudioCacheService
             // Check if that map is not registered in preferences as 'not found'
             boolean notFound = false;
             if (path.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + path, false);
                 }

@@ -57,7 +57,7 @@ public class ScreenTest {
     @Before
     public void setUp() {
         // The cache maps are static, so one test's downloads would otherwise carry over.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap2", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         audioService = host.bind(AudioService.class);
         host.bind(AudioCacheService.class);
     }
