@@ -12,16 +12,16 @@ final class TrackInfoListener implements TrackInfoCallback {
 	 * Called with the tag info obtained for the selected track, or null if there is none.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo return_) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed before the info dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio472455.resetTrackInfo(owner);
 		owner.itemName = item.title;
 		// Null info still shows the dialog, with empty tag fields.
-		if (return_ != null) {
-			owner.artist = return_.artist;
-			owner.album = return_.album;
-			owner.genre = return_.genre;
+		if (trackInfo != null) {
+			owner.artist = trackInfo.artist;
+			owner.album = trackInfo.album;
+			owner.genre = trackInfo.genre;
 		} else {
 			owner.artist = "";
 			owner.album = "";
